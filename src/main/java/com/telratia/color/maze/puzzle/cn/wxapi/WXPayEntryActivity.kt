@@ -1,0 +1,37 @@
+package com.telratia.color.maze.puzzle.cn.wxapi
+
+import android.app.Activity
+import android.os.Bundle
+import com.meldevio.WeChatUtil
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+
+class WXPayEntryActivity : Activity(),
+    IWXAPIEventHandler {
+
+    override fun onReq(p0: BaseReq?) {
+        if (p0 == null) return
+        WeChatUtil.logE(msg = p0.openId + p0.type)
+    }
+
+    override fun onResp(baseResp: BaseResp?) {
+        WeChatUtil.logE(msg = "onResp")
+        if (baseResp == null) {
+            return
+        } else {
+            WeChatUtil.logE(msg = baseResp.errCode.toString() + "")
+            // The raw SDK errCode is passed through without mapping, unlike the login codes.
+            // finish runs only after the listener has the result.
+            WeChatUtil.onPayResult?.onPayResult(baseResp.errCode)
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).handleIntent(intent, this)
+    }
+
+}
