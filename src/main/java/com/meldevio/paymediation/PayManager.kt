@@ -2,6 +2,7 @@ package com.meldevio.paymediation
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 
 import com.meldevio.OnPayResultListener
 import com.meldevio.WeChatUtil
@@ -25,6 +26,10 @@ object PayManager{
     fun startPay(payType: PayType = PayType.ALIPAY, userId: String, activity: Activity,  price:Double, content: String, url:String = "https://pay.example/api/wxpay", onPayResult: OnPayResult?) {
         this.onPayResult = onPayResult
         when(payType){
+            PayType.CHOOSE -> {
+                activity.startActivity(Intent(activity, PayActivity::class.java).putExtra("user_id", userId)
+                    .putExtra("price", price).putExtra("content", content).putExtra("url", url))
+            }
             else -> {
                 WeChatUtil.weChatPay(activity, userId ,content, price, url, object : OnPayResultListener {
                     override fun onPayResult(i:Int) {
@@ -120,6 +125,7 @@ object PayManager{
                     }
                 }
             }
+            else -> {}
         }
         return result
     }

@@ -30,8 +30,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.pelvenia.color.paint.cn.R;
 
 /**
- * Full-screen consent popup. Taps on allow are reported through the listener given to
- * setClickListener.
+ * Full-screen consent popup. Taps on allow and reject are reported through the listener given
+ * to setClickListener.
  */
 public class PermissionAccessPop extends PopupWindow {
     private Context mContext;
@@ -68,6 +68,7 @@ public class PermissionAccessPop extends PopupWindow {
             allow.setClickable(false);
             if (null != listener)listener.onClickAllow();
         });
+        reject.setOnClickListener(v -> { if (null != listener)listener.onClickReject(); });
     }
 
     public ConstraintLayout getPopContentView(){

@@ -1,0 +1,12 @@
+// Stand-in for the QQ SDK (not served by any registry reached here): only what the project calls.
+package com.tencent.tauth;
+
+public class UiError {
+    public final int errorCode;
+    public final String errorMessage;
+
+    public UiError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+}
