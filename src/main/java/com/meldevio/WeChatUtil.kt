@@ -33,8 +33,10 @@ object WeChatUtil {
 
     @JvmStatic
     fun isWxAppInstall(context: Context): Boolean {
-        return WXAPIFactory.createWXAPI(context, APP_ID, false).isWXAppInstalled
+        return api(context).isWXAppInstalled
     }
+
+    private fun api(context: Context) = WXAPIFactory.createWXAPI(context, APP_ID, false)
 
     /**
      * Asks WeChat for a login; WXEntryActivity reports the answer to the listener.
@@ -44,7 +46,7 @@ object WeChatUtil {
         logInListener = listener
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
-        WXAPIFactory.createWXAPI(context, APP_ID, false).sendReq(req)
+        api(context).sendReq(req)
     }
 
     /**
@@ -64,7 +66,7 @@ object WeChatUtil {
         req.timeStamp = json.getString("timestamp")
         req.sign = json.getString("sign")
         onPayResult = listener
-        if (!WXAPIFactory.createWXAPI(activity, APP_ID, false).sendReq(req)) {
+        if (!api(activity).sendReq(req)) {
             logE(msg = "WeChat did not take the pay request")
             listener.onPayResult(BaseResp.ErrCode.ERR_SENT_FAILED)
         }
