@@ -19,7 +19,7 @@ object AliPay {
     private const val NETWORK_ERROR = 6002
 
     interface OnPayResultListener {
-        fun onPayResult(i: Int)
+        fun onPayResult(resultCode: Int)
     }
 
     @JvmStatic

@@ -145,13 +145,13 @@ class PayActivity : Activity() , View.OnClickListener {
                 AliPay.aliPay(
                     this, userId, price.toString(), content,
                     object : AliPay.OnPayResultListener {
-                        override fun onPayResult(i: Int) {
+                        override fun onPayResult(resultCode: Int) {
                             // 6001 is the Alipay cancel code. The popup stays open as it does for
                             // WeChat.
-                            if (i != 6001) {
+                            if (resultCode != 6001) {
                                 payWindow?.dismiss()
                             }
-                            PayManager.disposePayResult(PayType.ALIPAY, i)
+                            PayManager.disposePayResult(PayType.ALIPAY, resultCode)
                             isPurchasePending = false
                         }
                     })

@@ -32,8 +32,8 @@ object PayManager{
             }
             else -> {
                 WeChatUtil.weChatPay(activity, userId ,content, price, url, object : OnPayResultListener {
-                    override fun onPayResult(i:Int) {
-                        disposePayResult(PayType.WECHAT, i)
+                    override fun onPayResult(resultCode: Int) {
+                        disposePayResult(PayType.WECHAT, resultCode)
                     }
                 })
             }
@@ -53,15 +53,15 @@ object PayManager{
         when(payType){
             PayType.WECHAT -> {
                 WeChatUtil.weChatPayStart(activity, data, object : OnPayResultListener {
-                    override fun onPayResult(i:Int) {
-                        disposePayResult(PayType.WECHAT, i)
+                    override fun onPayResult(resultCode: Int) {
+                        disposePayResult(PayType.WECHAT, resultCode)
                     }
                 })
             }
             PayType.ALIPAY -> {
                 AliPay.aliPay(activity, data, object : AliPay.OnPayResultListener{
-                    override fun onPayResult(i:Int) {
-                        disposePayResult(PayType.ALIPAY, i)
+                    override fun onPayResult(resultCode: Int) {
+                        disposePayResult(PayType.ALIPAY, resultCode)
                     }
 
                 })

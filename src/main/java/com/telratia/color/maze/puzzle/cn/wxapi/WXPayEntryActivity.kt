@@ -11,9 +11,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 class WXPayEntryActivity : Activity(),
     IWXAPIEventHandler {
 
-    override fun onReq(p0: BaseReq?) {
-        if (p0 == null) return
-        WeChatUtil.logE(msg = p0.openId + p0.type)
+    override fun onReq(baseReq: BaseReq?) {
+        if (baseReq == null) return
+        WeChatUtil.logE(msg = baseReq.openId + baseReq.type)
     }
 
     override fun onResp(baseResp: BaseResp?) {
