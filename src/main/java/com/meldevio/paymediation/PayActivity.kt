@@ -17,6 +17,7 @@ import android.widget.RelativeLayout
 import com.meldevio.OnPayResultListener
 import com.meldevio.WeChatUtil
 import com.meldevio.alipay.AliPay
+import com.tencent.mm.opensdk.modelbase.BaseResp
 
 /**
  * Shows a bottom popup offering WeChat or Alipay and finishes itself once that popup is dismissed,
@@ -130,9 +131,8 @@ class PayActivity : Activity() , View.OnClickListener {
                     object : OnPayResultListener {
                         override fun onPayResult(resultCode: Int) {
                             findViewById<ProgressBar>(R.id.pay_pb).visibility = View.GONE
-                            // -2 is the WeChat cancel code. The popup stays open so another method
-                            // can be chosen.
-                            if (resultCode != -2) {
+                            // A WeChat cancel keeps the popup open so another method can be chosen.
+                            if (resultCode != BaseResp.ErrCode.ERR_USER_CANCEL) {
                                 payWindow?.dismiss()
                             }
                             PayManager.disposePayResult(PayType.WECHAT, resultCode)

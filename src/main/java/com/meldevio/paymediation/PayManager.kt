@@ -7,6 +7,7 @@ import android.content.Intent
 import com.meldevio.OnPayResultListener
 import com.meldevio.WeChatUtil
 import com.meldevio.alipay.AliPay
+import com.tencent.mm.opensdk.modelbase.BaseResp
 
 import kotlin.jvm.JvmStatic
 
@@ -114,10 +115,10 @@ object PayManager{
             PayType.WECHAT -> {
                 when(resultCode){
                     // WeChat reports success as 0 and cancel as -2.
-                    0 ->{//支付成功
+                    BaseResp.ErrCode.ERR_OK ->{//支付成功
                         result = PAY_SUCCESS
                     }
-                    -2 ->{//支付取消
+                    BaseResp.ErrCode.ERR_USER_CANCEL ->{//支付取消
                         result = PAY_CANCEL
                     }
                     else -> {//其他错误支付失败

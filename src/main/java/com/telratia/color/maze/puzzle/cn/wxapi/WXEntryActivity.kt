@@ -52,7 +52,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).handleIntent(intent, this)
+        WXAPIFactory.createWXAPI(this, WeChatUtil.APP_ID, false).handleIntent(intent, this)
     }
 
     /**
@@ -60,7 +60,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).handleIntent(intent, this)
+        WXAPIFactory.createWXAPI(this, WeChatUtil.APP_ID, false).handleIntent(intent, this)
     }
 
 

@@ -31,7 +31,7 @@ class WXPayEntryActivity : Activity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).handleIntent(intent, this)
+        WXAPIFactory.createWXAPI(this, WeChatUtil.APP_ID, false).handleIntent(intent, this)
     }
 
 }
