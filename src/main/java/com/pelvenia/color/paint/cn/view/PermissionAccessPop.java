@@ -100,14 +100,13 @@ public class PermissionAccessPop extends PopupWindow {
 
     private void initTvContent(TextView textView){
         SpannableStringBuilder builder=new SpannableStringBuilder();
-        SpannableString spannableString = new SpannableString("欢迎使用就涂你开心！我们非常重视您的个人隐私和隐私保护，在您使用我们的产品前，请务必阅读并理解《隐私政策》和《服务协议》。我们将严格按照经您同意的各项条款使用您的个人信息，以便更好的为您服务。\n\n");
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        SpannableString welcomeText = new SpannableString("欢迎使用就涂你开心！我们非常重视您的个人隐私和隐私保护，在您使用我们的产品前，请务必阅读并理解《隐私政策》和《服务协议》。我们将严格按照经您同意的各项条款使用您的个人信息，以便更好的为您服务。\n\n");
+        ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 // The catch covers ActivityNotFoundException when no app can open the link.
                 try {
-                    Uri uri;
-                    uri = Uri.parse("http://cdn.publisher.example/app/privacy-policy.html");
+                    Uri uri = Uri.parse("http://cdn.publisher.example/app/privacy-policy.html");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     if(mContext != null){
                         mContext.startActivity(intent);
@@ -126,12 +125,11 @@ public class PermissionAccessPop extends PopupWindow {
             }
         };
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan serviceAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 try {
-                    Uri uri;
-                    uri = Uri.parse("http://cdn.publisher.example/app/service-policy.html");
+                    Uri uri = Uri.parse("http://cdn.publisher.example/app/service-policy.html");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     if(mContext != null){
                         mContext.startActivity(intent);
@@ -147,19 +145,19 @@ public class PermissionAccessPop extends PopupWindow {
                 ds.setUnderlineText(false);
             }
         };
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#8e8e8e")), 0,spannableString.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
+        welcomeText.setSpan(new ForegroundColorSpan(Color.parseColor("#8e8e8e")), 0,welcomeText.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
         // Offsets are char indices into this string alone. 47–53 covers the six chars of 《隐私政策》
         // and 54–60 covers 《服务协议》, so editing the text means recounting them.
-        spannableString.setSpan(clickableSpan, 47, 53, SPAN_EXCLUSIVE_EXCLUSIVE);
+        welcomeText.setSpan(privacyPolicySpan, 47, 53, SPAN_EXCLUSIVE_EXCLUSIVE);
         // Added after the full-range gray span, so it takes precedence on the link chars.
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffc216")),47, 53, SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(clickableSpan1, 54, 60, SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffc216")), 54, 60, SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString spannableString2 = new SpannableString("另外就涂你开心需要您授权以下权限来保证您的体验：部分手机需要获取设备信息权限，用于为您推荐更适合的内容。");
-        spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#8e8e8e")), 0,spannableString2.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
+        welcomeText.setSpan(new ForegroundColorSpan(Color.parseColor("#ffc216")),47, 53, SPAN_EXCLUSIVE_EXCLUSIVE);
+        welcomeText.setSpan(serviceAgreementSpan, 54, 60, SPAN_EXCLUSIVE_EXCLUSIVE);
+        welcomeText.setSpan(new ForegroundColorSpan(Color.parseColor("#ffc216")), 54, 60, SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString permissionText = new SpannableString("另外就涂你开心需要您授权以下权限来保证您的体验：部分手机需要获取设备信息权限，用于为您推荐更适合的内容。");
+        permissionText.setSpan(new ForegroundColorSpan(Color.parseColor("#8e8e8e")), 0,permissionText.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
         // 32–36 marks 设备信息. Each string carries its own spans, so offsets stay valid after append.
-        spannableString2.setSpan(new StyleSpan(Typeface.BOLD),32 ,36, SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(spannableString).append(spannableString2);
+        permissionText.setSpan(new StyleSpan(Typeface.BOLD),32 ,36, SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.append(welcomeText).append(permissionText);
         textView.setText(builder);
         // Without LinkMovementMethod the ClickableSpans never receive clicks.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
