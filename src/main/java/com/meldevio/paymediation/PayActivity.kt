@@ -31,7 +31,7 @@ class PayActivity : Activity() , View.OnClickListener {
     private var content = ""
     private var notifyUrl = ""
     private var isPurchasePending = false
-    private var mHander: Handler = Handler(Looper.getMainLooper())
+    private var mHandler: Handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +45,7 @@ class PayActivity : Activity() , View.OnClickListener {
         payWindow?.setOnDismissListener {
             // Every dismissal path (close, key press, a non-cancel result) ends here, so the
             // activity always finishes 200 ms after the popup goes away.
-            mHander.postDelayed({ this.finish() }, 200)
+            mHandler.postDelayed({ this.finish() }, 200)
         }
         userId = intent.getStringExtra("user_id") ?: ""
         // Falls back to 100.0 when the caller sends no price.

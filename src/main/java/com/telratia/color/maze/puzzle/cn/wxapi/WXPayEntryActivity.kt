@@ -21,7 +21,7 @@ class WXPayEntryActivity : Activity(),
         if (baseResp == null) {
             return
         } else {
-            WeChatUtil.logE(msg = baseResp.errCode.toString() + "")
+            WeChatUtil.logE(msg = baseResp.errCode.toString())
             // The raw SDK errCode is passed through without mapping, unlike the login codes.
             // finish runs only after the listener has the result.
             WeChatUtil.onPayResult?.onPayResult(baseResp.errCode)
