@@ -20,7 +20,7 @@ import org.json.JSONObject
  * WeChat's answers to.
  */
 object WeChatUtil {
-    /** The app id that the wxapi activities use. */
+    /** The app id of every WeChat request and answer. */
     const val APP_ID = "YOUR_WECHAT_APP_ID"
 
     var onPayResult: OnPayResultListener? = null
@@ -36,7 +36,7 @@ object WeChatUtil {
         return api(context).isWXAppInstalled
     }
 
-    private fun api(context: Context) = WXAPIFactory.createWXAPI(context, APP_ID, false)
+    internal fun api(context: Context) = WXAPIFactory.createWXAPI(context, APP_ID, false)
 
     /**
      * Asks WeChat for a login; WXEntryActivity reports the answer to the listener.

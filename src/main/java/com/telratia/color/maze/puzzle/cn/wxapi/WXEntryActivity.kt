@@ -8,7 +8,6 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
  * Receives WeChat callbacks. handleIntent passes the launching intent to onReq or onResp.
@@ -52,7 +51,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, WeChatUtil.APP_ID, false).handleIntent(intent, this)
+        WeChatUtil.api(this).handleIntent(intent, this)
     }
 
     /**
@@ -60,7 +59,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        WXAPIFactory.createWXAPI(this, WeChatUtil.APP_ID, false).handleIntent(intent, this)
+        WeChatUtil.api(this).handleIntent(intent, this)
     }
 
 

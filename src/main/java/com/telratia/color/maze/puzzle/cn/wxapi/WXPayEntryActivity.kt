@@ -6,7 +6,6 @@ import com.meldevio.WeChatUtil
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 class WXPayEntryActivity : Activity(),
     IWXAPIEventHandler {
@@ -31,7 +30,7 @@ class WXPayEntryActivity : Activity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, WeChatUtil.APP_ID, false).handleIntent(intent, this)
+        WeChatUtil.api(this).handleIntent(intent, this)
     }
 
 }
